@@ -78,7 +78,7 @@ public class AgoPersistentStateManager
 
     
 
-    public void put(Serializable key, Serializable value) 
+    public void put(Serializable key, Serializable value) throws Exception
     {
         if ( TRACE_ON ) System.out.println("AgoPersistentStateManager.put() ");
     
@@ -89,7 +89,10 @@ public class AgoPersistentStateManager
         }
         if ( m_autoCommit )
         {
-          commit();
+          if (!commit())
+          {
+            throw new Exception("AgoPersistentStateManager.put() Exception: Unable to commit the value for key '" + key + "'");
+          }
         }
         if ( DEBUG_ON ) System.out.println(" ===> Value of hashtable store after put = " + m_store);
 
@@ -263,6 +266,7 @@ public class AgoPersistentStateManager
         if ( (cookieID != null) && (cookieID.equals(m_userid)==false || req.getSession().isNew()) )
         {
             m_userid = cookieID;
+            req.getSession().putValue(m_cookieName, m_userid);
             if ( DEBUG_ON ) System.out.println(" ===> Cookie indicates previous stored state and current state does not match");
             // Load the state
             try

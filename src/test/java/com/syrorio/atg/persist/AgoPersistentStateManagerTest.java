@@ -129,6 +129,13 @@ public class AgoPersistentStateManagerTest
     b.m_cookies.remove("AgPersistentSessionID");
     String page = b.get("/Example");
     assertTrue(page, page.startsWith("status 2 ") && page.contains("a=1") && !page.contains("b=2"));
+
+    // a session that began by loading from the state cookie keeps that state too
+    b.m_cookies.remove("JSESSIONID");
+    b.get("/Example");
+    b.m_cookies.remove("AgPersistentSessionID");
+    page = b.get("/Example");
+    assertTrue(page, page.startsWith("status 2 ") && page.contains("a=1"));
   }
 
   @Test
