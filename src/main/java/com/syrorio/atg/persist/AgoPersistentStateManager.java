@@ -45,11 +45,11 @@ public class AgoPersistentStateManager
       AgoPersistentStateManager persistMgr = null;
       try
       {
-        persistMgr = (AgoPersistentStateManager) ((AgiSession)req.getSession()).getValue(appID);      
+        persistMgr = (AgoPersistentStateManager) req.getSession().getValue(appID);      
         if ( persistMgr == null )
         {
           persistMgr = new AgoPersistentStateManager( (AgiSession)req.getSession(), appID );
-          ((AgiSession)req.getSession()).putValue(appID, persistMgr);
+          req.getSession().putValue(appID, persistMgr);
         }
       
         persistMgr.evaluateState(req, resp);
@@ -149,7 +149,7 @@ public class AgoPersistentStateManager
       try
       {
         Object[] param = new Object[]{AgoPersistentStateConst.SAVE_STATE, this.m_userid, this.m_appid, m_store};
-        Object[] res = (Object[]) m_database.invokeBusinessObject(m_persistStoreMgr, param);
+        m_database.invokeBusinessObject(m_persistStoreMgr, param);
       }
       catch ( Exception _E )
       {
@@ -271,7 +271,7 @@ public class AgoPersistentStateManager
             // Load the state
             try
             {
-                returnState = AgoPersistentStateConst.LOAD_STATE;;
+                returnState = AgoPersistentStateConst.LOAD_STATE;
 
                 if ( DEBUG_ON ) System.out.println(" ===> About to invoke business object to LOAD_STATE");
                 Object[] param = new Object[]{returnState, m_userid, m_appid};
