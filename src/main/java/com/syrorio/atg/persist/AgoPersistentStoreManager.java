@@ -18,8 +18,7 @@ public abstract class AgoPersistentStoreManager {
         case AgoPersistentStateConst.INITIALIZE_STATE_INT:
             try
             {
-              Hashtable objReturn = initializeState( evt, (String)o[1],(String)o[2]);
-              ret[1] = objReturn;
+              ret[1] = initializeState( evt, (String)o[1],(String)o[2]);
             }
             catch ( Exception _E )
             {
@@ -30,8 +29,7 @@ public abstract class AgoPersistentStoreManager {
         case AgoPersistentStateConst.LOAD_STATE_INT: 
           try
           {
-            Hashtable objReturn = loadState( evt, (String)o[1],(String)o[2]);
-            ret[1] = objReturn;
+            ret[1] = loadState( evt, (String)o[1],(String)o[2]);
           }
           catch ( Exception _E )
           {
@@ -50,7 +48,7 @@ public abstract class AgoPersistentStoreManager {
           } 
           break; 
         default:
-          throw new Exception("Invalid parameter: " + (o[0]));
+          throw new Exception("Invalid parameter: " + o[0]);
       }
 
     evt.setResult(ret);  
